@@ -1,0 +1,7 @@
+package com.telvinix.billing;
+
+public interface BillingCallback 
+{
+	public void postToGameThread( Runnable runnable );
+	public void postToMainThread( Runnable runnable );
+}
