@@ -51,7 +51,7 @@ public class KeyCheckAppActivity extends Activity {
 	private final String COUNTRY_KEY_SMS_KEY = "#sms_key#";
 	private final String COUNTRY_KEY_NUMBER = "number";
 	private final String COUNTRY_KEY_PID = "#pid#";
-	private final String COUNTRY_KEY_GID = "";
+	private final String COUNTRY_KEY_GID = "#gid#";
 	
 	/*Construct main UI for payment activity and set listeners*/
 	private View buildLayout() {
@@ -160,7 +160,7 @@ public class KeyCheckAppActivity extends Activity {
 			
 			/* Add listener for Submit Pin button */
 			public void onClick(View view) {
-				int valid = checkSMSKey(mKeyEditText.getText().toString(), gid, pid); // if
+				int valid = checkSMSKey(mKeyEditText.getText().toString(), pid, gid); // if
 				// 1 -
 				// OK
 				if (valid > 0) {

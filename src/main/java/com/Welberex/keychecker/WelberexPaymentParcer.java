@@ -46,6 +46,7 @@ class WelberexPaymentParcer {
     public WelberexPaymentParcer() {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp;
             sp = spf.newSAXParser();
             mXMLReader = sp.getXMLReader();

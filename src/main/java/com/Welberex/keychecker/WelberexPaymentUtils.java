@@ -18,7 +18,7 @@ class WelberexPaymentUtils {
 	/* EXTRA_DATA - is messages which passed to payment activity */
 	static final String EXTRA_DATA_UID = "uid";
 	static final String EXTRA_DATA_PID = "pid";
-	static final String EXTRA_DATA_GID = "";
+	static final String EXTRA_DATA_GID = "gid";
 	static final String EXTRA_DATA_SMS_NUMBER = "sms_number";
 	static final String EXTRA_DATA_SMS_TEMPLET = "templet";
 	
@@ -42,7 +42,7 @@ class WelberexPaymentUtils {
 
         MessageDigest md = null;
         try {
-            md = MessageDigest.getInstance("");
+            md = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException("No Such Algorithm: MD5", e);
         }
@@ -57,7 +57,7 @@ class WelberexPaymentUtils {
 
         StringBuilder sb = new StringBuilder();
         for (byte b : megres_bytes) {
-            sb.append(String.format("", b));
+            sb.append(String.format("%02x", b));
         }
         String result = sb.toString();
         return result;

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.android.vending.billing.IMarketBillingService;
+import com.telvinix.billing.MarketConstants;
 
 import java.security.SecureRandom;
 

@@ -1,6 +1,7 @@
 package com.telvinix.flurry;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -63,6 +64,7 @@ public class Connector {
 		mHttpClient.getParams().setParameter("http.protocol.expect-continue", false);
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			mXMLReader = sp.getXMLReader();
 			// the response comes from the network, so external entities are not resolved
@@ -167,6 +169,15 @@ public class Connector {
 	}	
 	
 	/**
+	 * The manifest's meta-data FLURRY_REWARDS_SERVER, else Server.
+	 */
+	private String getServer() throws PackageManager.NameNotFoundException
+	{
+		return mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA)
+				.metaData.getString("FLURRY_REWARDS_SERVER", Server);
+	}
+
+	/**
 	 * Builds the query with apiAccessCode, apiKey, UDID and phoneIdPrefix=AND; an empty or null
 	 * body makes the parse throw.
 	 */
@@ -174,10 +185,7 @@ public class Connector {
 	{	
 		List <FlurryReward> RewardContainer=null;
 		isNetworkAvailable();
-		Uri.Builder uri = new Uri.Builder();
-		uri.scheme("https");
-		uri.authority(ServerName);
-		uri.path(ServerPath);		
+		Uri.Builder uri = Uri.parse(getServer()).buildUpon();
 		uri.appendQueryParameter(param_apiAccessCode, apiAccessCode);
 		uri.appendQueryParameter(param_apiKey, apiKey);
 		uri.appendQueryParameter(param_UDID, UUID);

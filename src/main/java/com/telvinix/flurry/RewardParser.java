@@ -40,8 +40,7 @@ public class RewardParser extends DefaultHandler{
 	@Override
 	public void startElement(String uri, String localName, String qName,Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
-		// Compares localName, which is filled only when the parser is namespace-aware; otherwise
-		// no element matches and the list stays empty.
+		// Compares localName, which Connector's namespace-aware parser fills.
 		if(localName.equals(incentivizedInstalls))
 		{
 			isincentivizedInstalls=true;

@@ -1,0 +1,71 @@
+package com.telvinix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowLog;
+
+/** The phone's part in the tests: the main looper, waiting, and what the stand-ins reported. */
+public class Host {
+	/** Runs the main looper until the condition holds; fails after 20 seconds. */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out; engine: " + logs("engine"));
+			Thread.sleep(10);
+		}
+	}
+
+	/** Waits until the activity shows the game view. */
+	public static void awaitGameView(final com.telvinix.sf.MainActivity activity) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.getView() != null && ((ViewGroup) activity.getView()).getChildAt(0) instanceof com.telvinix.sf.GameView;
+			}
+		});
+	}
+
+	public static void awaitLog(final String tag, final String line) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return logs(tag).contains(line);
+			}
+		});
+	}
+
+	public static List<String> logs(String tag) {
+		List<String> lines = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			lines.add(item.msg);
+		return lines;
+	}
+
+	/** The views below root, each as its class name and text if it shows one. */
+	public static List<String> describe(View root) {
+		List<String> lines = new ArrayList<String>();
+		describe(root, "", lines);
+		return lines;
+	}
+
+	private static void describe(View view, String indent, List<String> lines) {
+		String line = indent + view.getClass().getSimpleName();
+		if (view instanceof android.widget.TextView)
+			line += " \"" + ((android.widget.TextView) view).getText() + "\"";
+		lines.add(line);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				describe(((ViewGroup) view).getChildAt(i), indent + "  ", lines);
+	}
+}
