@@ -15,6 +15,21 @@ import org.robolectric.shadows.ShadowLog;
 
 /** The phone's part in the tests: the main looper, waiting, and what the stand-ins reported. */
 public class Host {
+	/**
+	 * What a new process on a new install has: no game thread (the game ends its process on
+	 * destroy) and empty files folders.
+	 */
+	public static void freshInstall() {
+		if (com.telvinix.sf.MainActivity.gameThread != null) {
+			com.telvinix.sf.MainActivity.gameThread.requestExitAndWait();
+			com.telvinix.sf.MainActivity.gameThread = null;
+		}
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		for (java.io.File dir : new java.io.File[] { app.getExternalFilesDir(null), app.getFilesDir() })
+			for (java.io.File file : dir.listFiles())
+				file.delete();
+	}
+
 	/** Runs the main looper until the condition holds; fails after 20 seconds. */
 	public static void await(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
