@@ -24,10 +24,20 @@ public class Host {
 			com.telvinix.sf.MainActivity.gameThread.requestExitAndWait();
 			com.telvinix.sf.MainActivity.gameThread = null;
 		}
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.telvinix.flurry.FlurryAgentWrapper.class, "_instance", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.telvinix.alawarpayment.WelberexPaymentService.class, "context", null);
 		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		for (java.io.File dir : new java.io.File[] { app.getExternalFilesDir(null), app.getFilesDir() })
 			for (java.io.File file : dir.listFiles())
 				file.delete();
+	}
+
+	/** game.xml with these attributes and the forced start's .loadmain in the files folder. */
+	public static void settings(String attributes) throws java.io.IOException {
+		java.io.File files = org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		java.nio.file.Files.write(new java.io.File(files, "game.xml").toPath(), ("<settings " + attributes + "/>").getBytes());
+		new java.io.File(files, ".loadmain").createNewFile();
 	}
 
 	/** Runs the main looper until the condition holds; fails after 20 seconds. */

@@ -163,7 +163,7 @@ public boolean isServiceAvailable() {
     void onStart() {
             connection = new BillingServiceConnection();
             boolean bindResult = com.telvinix.sf.MainActivity.self().bindService(
-                            new Intent("com.android.vending.billing.MarketBillingService.BIND"), connection, Context.BIND_AUTO_CREATE);
+                            new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), connection, Context.BIND_AUTO_CREATE);
             if (bindResult) {
                     Log.i("s14", "Service bind successful.");
             } else {

@@ -482,7 +482,7 @@ public class InAppBilling
 		connection = new BillingServiceConnection();
 
 		boolean bindResult = activity.bindService(
-		           new Intent("com.android.vending.billing.MarketBillingService.BIND"), 
+		           new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), 
 		           connection,
 		           Context.BIND_AUTO_CREATE);
 		this.setServiceAvailable(bindResult);
