@@ -25,6 +25,12 @@ public class Host {
 			com.telvinix.sf.MainActivity.gameThread = null;
 		}
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.telvinix.flurry.FlurryAgentWrapper.class, "_instance", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.telvinix.AlabamaSmithPompeii.InAppBilling.class, "self",
+				org.robolectric.util.ReflectionHelpers.callConstructor(com.telvinix.AlabamaSmithPompeii.InAppBilling.class));
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.telvinix.billing.InAppBilling.class, "self",
+				org.robolectric.util.ReflectionHelpers.callConstructor(com.telvinix.billing.InAppBilling.class));
+		com.telvinix.AlabamaSmithPompeii.BillingReceiver.billing = null;
+		com.telvinix.billing.BillingReceiver.billing = null;
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.telvinix.alawarpayment.WelberexPaymentService.class, "context", null);
 		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
 		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
