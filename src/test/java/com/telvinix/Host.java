@@ -39,6 +39,19 @@ public class Host {
 				file.delete();
 	}
 
+	/** Makes the app's apk one that holds these assets, name and content by turns. */
+	public static void apk(String... assets) throws java.io.IOException {
+		java.io.File apk = java.io.File.createTempFile("game", ".apk");
+		java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(apk));
+		for (int i = 0; i < assets.length; i += 2) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("assets/" + assets[i]));
+			zip.write(assets[i + 1].getBytes("UTF-8"));
+		}
+		zip.close();
+		Object loadedApk = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.RuntimeEnvironment.getApplication().getBaseContext(), "mPackageInfo");
+		org.robolectric.util.ReflectionHelpers.setField(loadedApk, "mResDir", apk.getPath());
+	}
+
 	/** game.xml with these attributes and the forced start's .loadmain in the files folder. */
 	public static void settings(String attributes) throws java.io.IOException {
 		java.io.File files = org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null);

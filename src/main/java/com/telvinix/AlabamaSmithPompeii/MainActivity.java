@@ -126,12 +126,11 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
         boolean forceStart = new File(getExternalFilesDir(), ".loadmain").exists();
 
         try {
-            if(!forceStart) {
+            if(!forceStart)
                 unpackAssetsFile(GAME_XML);
-                if(fortumoBilling)
-                    unpackAssetsFile("pid.txt");
-            }
             parseGameXml();
+            if(!forceStart && fortumoBilling)
+                unpackAssetsFile("pid.txt");
         } catch (Exception e) {
             onError(e.getMessage());
             return;
