@@ -96,6 +96,17 @@ public class Host {
 		return lines;
 	}
 
+	/** The views of this class below root, in order. */
+	public static <T extends View> List<T> views(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root))
+			found.add(type.cast(root));
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+		return found;
+	}
+
 	/** The views below root, each as its class name and text if it shows one. */
 	public static List<String> describe(View root) {
 		List<String> lines = new ArrayList<String>();
