@@ -15,11 +15,18 @@ import org.robolectric.shadows.ShadowLog;
 
 /** The phone's part in the tests: the main looper, waiting, and what the stand-ins reported. */
 public class Host {
-	/**
-	 * What a new process on a new install has: no game thread (the game ends its process on
-	 * destroy) and empty files folders.
-	 */
+	/** What a new process on a new install has: see newProcess, and empty files folders. */
 	public static void freshInstall() {
+		newProcess();
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		for (java.io.File dir : new java.io.File[] { app.getExternalFilesDir(null), app.getFilesDir() })
+			for (java.io.File file : dir.listFiles())
+				file.delete();
+	}
+
+	/** What a new process has: no game thread (the game ends its process on destroy) nor other state. */
+	public static void newProcess() {
 		if (com.telvinix.sf.MainActivity.gameThread != null) {
 			com.telvinix.sf.MainActivity.gameThread.requestExitAndWait();
 			com.telvinix.sf.MainActivity.gameThread = null;
@@ -32,11 +39,6 @@ public class Host {
 		com.telvinix.AlabamaSmithPompeii.BillingReceiver.billing = null;
 		com.telvinix.billing.BillingReceiver.billing = null;
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.telvinix.alawarpayment.WelberexPaymentService.class, "context", null);
-		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
-		for (java.io.File dir : new java.io.File[] { app.getExternalFilesDir(null), app.getFilesDir() })
-			for (java.io.File file : dir.listFiles())
-				file.delete();
 	}
 
 	/** Makes the app's apk one that holds these assets, name and content by turns. */
