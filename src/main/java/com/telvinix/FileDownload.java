@@ -53,6 +53,8 @@ public final class FileDownload
 		int len = 0;
 		try {
 			HttpURLConnection conn = openConnection(link);
+			// getContentLength alone hides a failed connection as -1
+			conn.connect();
 			len = conn.getContentLength();
 			conn.disconnect();
 		} catch (Throwable e){
