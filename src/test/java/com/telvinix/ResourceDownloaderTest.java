@@ -21,6 +21,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Random;
@@ -66,7 +67,10 @@ public class ResourceDownloaderTest {
 	}
 
 	private void version(String md5) throws Exception {
-		Files.write(new File(folder, "version.txt").toPath(), ("7\n" + md5 + "\n").getBytes());
+		// written whole at once, as the server may be reading it
+		File next = new File(folder, "version.next");
+		Files.write(next.toPath(), ("7\n" + md5 + "\n").getBytes());
+		Files.move(next.toPath(), new File(folder, "version.txt").toPath(), StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	private static String md5(byte[] data) throws Exception {
