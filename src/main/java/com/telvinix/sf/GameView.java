@@ -14,8 +14,6 @@ public class GameView extends SurfaceView {
 	public GameView(Context context, TouchHandler touchHandler) {
 		super(context);
 		this.touchHandler = touchHandler;
-		setFocusable(true);
-		setFocusableInTouchMode(true);
 	}
 
 	@Override
