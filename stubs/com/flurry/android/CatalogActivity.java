@@ -21,7 +21,6 @@ public final class CatalogActivity extends Activity implements View.OnClickListe
 		hook = getIntent().getStringExtra("hook");
 		e = FlurryAgent.getAppCircle();
 		f = new f((byte) 1, hook);
-		e.a(f);
 		layout = new w(this, this);
 		setContentView(layout);
 	}
