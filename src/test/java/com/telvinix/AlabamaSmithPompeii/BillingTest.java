@@ -72,7 +72,7 @@ public class BillingTest {
 		billing.restoreTransactions();
 		billing.sendPurchaseDelivered("sword");
 		Host.await(() -> MarketBillingService.confirmed.contains("sword"));
-		Host.awaitLog("engine", "InAppBilling.onPurchaseEvent(shield, 1) on GameThread");
+		Host.await(() -> Host.logs("engine").size() == 7);
 		assertEquals(Arrays.asList("InAppBilling.onBillingSupported() on GameThread",
 				"InAppBilling.onPurchaseEvent(sword, 2) on GameThread", "InAppBilling.onPurchaseEvent(sword, 0) on GameThread",
 				"InAppBilling.onPurchaseEvent(shield, 1) on GameThread", "InAppBilling.onPurchaseEvent(null, 3) on GameThread",
