@@ -13,8 +13,8 @@ import com.flurry.android.FlurryAgent;
 import java.util.List;
 
 /**
- * Static facade over FlurryAgent; _instance being non-null is the only marker that a session was
- * started.
+ * Static facade over FlurryAgent; _instance being non-null is the only marker that a session is
+ * running.
  */
 public class FlurryAgentWrapper {
 
@@ -34,8 +34,7 @@ public class FlurryAgentWrapper {
     private static final String KEY_INSTALL_TIME = "instal_time";
     
     public static void startSession(Context context) {
-        // Only the first successful start takes effect; later calls do nothing until _instance is
-        // set, and it is never reset here.
+        // A call while a session is running does nothing; endSession clears _instance.
         if (_instance == null) {
         	if(badDeviceId)
         	{
@@ -74,11 +73,12 @@ public class FlurryAgentWrapper {
     }
     
     /**
-     * _instance is kept after ending, so startSession will not start a new session afterwards.
+     * Clears _instance, so the next startSession starts a new session.
      */
     public static void endSession(Context context) {
         if (_instance != null) {
     		FlurryAgent.onEndSession(context);
+    		_instance = null;
         }
     }
     

@@ -81,6 +81,13 @@ public class FlurryAgentWrapperTest {
 				"onEvent(RateMenuLater)", "onEvent(RateMenuNo)", "onEvent(PurchaseScreenPurchase)",
 				"onEvent(PurchaseScreenSuccess)", "onEvent(PurchaseScreenClose)", "onEvent(ButtonTellAFriend)"),
 				agent.subList(agent.size() - 9, agent.size()));
+
+		// the player leaves the game and comes back: a new session
+		FlurryAgentWrapper.endSession(activity);
+		FlurryAgentWrapper.onMoreGames();
+		assertEquals(10, Host.logs("FlurryAgentWrapper").size());
+		FlurryAgentWrapper.startSession(activity);
+		assertEquals(2, Host.logs("FlurryAgent").stream().filter(line -> line.startsWith("onStartSession(")).count());
 	}
 
 	@Test
