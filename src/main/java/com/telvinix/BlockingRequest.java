@@ -30,6 +30,7 @@ public final class BlockingRequest<ResultType>
 			}
 		} catch (InterruptedException e){
 			requestComplete = true;
+			Thread.currentThread().interrupt();
 		} finally {
 			lock.unlock();
 		}

@@ -66,7 +66,7 @@ public final class FileDownload
 	
 	/**
 	 * Disconnecting unblocks a pending read so the worker thread can end, and join then waits for
-	 * it.
+	 * it. A worker that has no connection yet stops at its first read.
 	 */
 	public void cancel()
 	{
@@ -76,7 +76,8 @@ public final class FileDownload
 		synchronized (mutex) {	
 			canceled = true;
 		}
-		conn.disconnect();
+		if(conn != null)
+			conn.disconnect();
 		try {
 			thread.join();
 		} catch (InterruptedException e) {  }
@@ -119,7 +120,7 @@ public final class FileDownload
 					state.startDownload(conn.getContentLength());
 					// A file of equal length counts as complete. A shorter one is resumed with a
 					// Range request. A longer one, or an unknown length of -1, restarts from zero.
-					if(targetFile.exists()){
+					if(targetFile.length() > 0){
 						setDownloaded(targetFile.length());
 						if(getDownloadedLength() > 0){
 							setContentLength(conn.getContentLength());
@@ -150,6 +151,9 @@ public final class FileDownload
 							setContentLength(conn.getContentLength() + downloaded);
 					}
 					InputStream in = conn.getInputStream();
+					// A server that ignores Range sends the whole file, which then replaces the part.
+					if(conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+						setDownloaded(0);
 					String encoding = conn.getContentEncoding();
 					// Only gzip is accepted. Any other Content-Encoding fails the download.
 					if(encoding != null){
@@ -166,7 +170,8 @@ public final class FileDownload
 					if(!isCanceled())
 						state.downloadError(ex.getLocalizedMessage());
 				} finally {
-					conn.disconnect();
+					if(conn != null)
+						conn.disconnect();
 				}
 			}
 		});
@@ -193,7 +198,7 @@ public final class FileDownload
 	}
 	
 	boolean canceled;
-	HttpURLConnection conn;
+	volatile HttpURLConnection conn;
 	Thread thread;
 	
 	Object mutex = new Object();
@@ -218,12 +223,14 @@ public final class FileDownload
 			
 			// downloaded counts decompressed bytes, so it matches the uncompressed contentLength.
 			while((len = in.read(buffer)) >= 0) {
+				if(isCanceled())
+					throw new IOException("canceled");
 				setDownloaded(downloaded + len);
 				out.write(buffer, 0, len);
 				state.downloadProgress(downloaded, contentLength);
 			}
 		}
 		catch(SocketTimeoutException e){ throw new IOException("Read timeout"); }
-		finally{ out.close(); }
+		finally{ out.close(); in.close(); }
 	}
 }

@@ -26,10 +26,10 @@ public class ResourceDownloaderActivity extends Activity {
 	
 	final static int    MILLION = 1024 * 1024;
 	
-	public static final int RESULT_OK = 0;
-	public static final int RESULT_CANCELED = 1;
+	public static final int RESULT_OK = Activity.RESULT_OK;
+	public static final int RESULT_CANCELED = Activity.RESULT_CANCELED;
 	
-	private boolean stopUnpacking;
+	private volatile boolean stopUnpacking;
 	private String downloadLink;
 	private String resourcesFile;
 	private final String GAME_PACK = "game.pack";
@@ -251,6 +251,7 @@ public class ResourceDownloaderActivity extends Activity {
 			// удаляем, чтобы запустить загрузку опять с сервера
 			versionFile.delete();
 			new File(filesDir, GAME_PACK).delete();
+			throw e;
 		}
 		finally
 		{
@@ -281,9 +282,9 @@ public class ResourceDownloaderActivity extends Activity {
 	    if(sdFreeSize < fsize)
 	    {
 	    	onError(String.format(getString(R.string.no_free_memory_message),
-	    							(int)sdFreeSize / MILLION + 1 ,
-	    							(int)fsize / MILLION + 1,
-	    							(int)(fsize - sdFreeSize) / MILLION + 1));
+	    							(int)(sdFreeSize / MILLION) + 1 ,
+	    							(int)(fsize / MILLION) + 1,
+	    							(int)((fsize - sdFreeSize) / MILLION) + 1));
 	    	try {
 				Thread.sleep(Long.MAX_VALUE);
 			} catch (InterruptedException e) {
@@ -294,7 +295,7 @@ public class ResourceDownloaderActivity extends Activity {
 	private boolean checkWiFi() {
 		ConnectivityManager conManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo wifi = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	    return wifi.isAvailable();
+	    return wifi != null && wifi.isConnected();
 	}
 	
 }

@@ -21,8 +21,10 @@ public class Utils {
 	public static void unpackAssetsFile(String fileName, Activity context, File dest) throws IOException {
 		 ZipFile apk = new ZipFile(context.getPackageResourcePath());
 		 ZipEntry resource = apk.getEntry("assets/"+fileName);		 		 
-		 if(resource == null)
-			 throw new IOException("apk not contains file '"+fileName+"'");		
+		 if(resource == null) {
+			 apk.close();
+			 throw new IOException("apk not contains file '"+fileName+"'");
+		 }
 		 InputStream in = apk.getInputStream(resource);
 		 try {
 			 OutputStream out = new FileOutputStream(new File(dest,fileName));
@@ -37,8 +39,8 @@ public class Utils {
 			 }
 		 }finally {
 			 in.close();
+			 apk.close();
 		 }
-		 apk.close();
 	}
 	public static boolean checkFileValue(File cvareFile, long value) {
 		boolean result = false;					
@@ -85,14 +87,14 @@ public class Utils {
 		         }
 		         String str = writer.toString();
 				 if(str.length()>0)
-					 value = Long.parseLong(str);
+					 value = Long.parseLong(str.trim());
 				 
 			}
 			finally {
 				 apk.close();
 			 }
 			
-		} catch (IOException e) {
+		} catch (Exception e) {
 			
 		}
 		return value;

@@ -23,7 +23,10 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.After;
@@ -77,9 +80,9 @@ public class ResourceDownloaderTest {
 		return new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)).toString(16);
 	}
 
-	/** Starts the game of an apk with version.txt; it asks for the download. */
+	/** Starts the game of an apk with version.txt, a line as text files are; it asks for the download. */
 	private void startGame(String link, String settings) throws Exception {
-		Host.apk("version.txt", "7", "game.xml", "<settings download_link=\"" + link + "\" " + settings + "/>");
+		Host.apk("version.txt", "7\n", "game.xml", "<settings download_link=\"" + link + "\" " + settings + "/>");
 		game = Robolectric.buildActivity(MainActivity.class).setup().get();
 		download = shadowOf(game).getNextStartedActivityForResult().intent;
 	}
@@ -127,7 +130,8 @@ public class ResourceDownloaderTest {
 		Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Error", shadowOf(dialog).getTitle().toString());
-		assertTrue(shadowOf(dialog).getMessage().toString(), shadowOf(dialog).getMessage().toString().contains(message));
+		String shown = String.valueOf(shadowOf(dialog).getMessage());
+		assertTrue(shown, shown.contains(message));
 		dialog.cancel();
 		awaitFinish(downloader);
 		assertEquals(ResourceDownloaderActivity.RESULT_CANCELED, shadowOf(downloader).getResultCode());
@@ -136,11 +140,22 @@ public class ResourceDownloaderTest {
 
 	@Test
 	public void withoutWifiTheDownloadEndsInItsMessage() throws Exception {
+		// on mobile data: Wi-Fi is there but not connected
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 		startGame(server.url("/files"), "check_wifi=\"true\"");
 		assertErrorCancels(downloader(), "Wi-Fi");
+
+		// a device without Wi-Fi; the system ends the downloader with its own cancel, setting no result
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		ShadowAlertDialog.reset();
+		startGame(server.url("/files"), "check_wifi=\"true\"");
+		ResourceDownloaderActivity downloader = downloader();
+		Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		downloader.finish();
+		awaitFinish(downloader);
+		assertTrue(game.isFinishing());
 		assertTrue(server.fileRequests.isEmpty());
 	}
 
@@ -167,6 +182,45 @@ public class ResourceDownloaderTest {
 		closed.close();
 		startGame("http://127.0.0.1:" + closed.getLocalPort(), "");
 		assertErrorCancels(downloader(), "refused");
+
+		ShadowAlertDialog.reset();
+		Files.write(new File(folder, "resources.pack").toPath(), pack);
+		version("not a hash");
+		startGame(server.url("/files"), "");
+		assertErrorCancels(downloader(), "");
+	}
+
+	private final List<String> reports = Collections.synchronizedList(new ArrayList<String>());
+	private final FileDownload.DownloadState recorder = new FileDownload.DownloadState() {
+		public void startDownload(long contentLength) {}
+		public void downloadProgress(long position, long contentLength) {}
+		public void downloadComplete() { reports.add("complete"); }
+		public void downloadError(String errorMessage) { reports.add(errorMessage); }
+	};
+
+	@Test
+	public void aServerThatIgnoresTheRangeReplacesThePart() throws Exception {
+		Files.write(new File(files, "resources.pack").toPath(), Arrays.copyOf(pack, 1000));
+		server.honoursRange = false;
+		FileDownload download = FileDownload.startDownload(server.url("/files/resources.pack"), files, recorder, false);
+		download.thread.join();
+		assertEquals(Arrays.asList("complete"), reports);
+		assertArrayEquals(pack, Files.readAllBytes(download.getTargetFile().toPath()));
+	}
+
+	@Test
+	public void aCancelBeforeTheConnectionOrABadLinkEndsTheWorkerQuietly() throws Exception {
+		List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		FileDownload download = FileDownload.startDownload(server.url("/files/resources.pack"), files, recorder, true);
+		download.cancel();
+		assertFalse(download.thread.isAlive());
+
+		reports.clear();
+		download = FileDownload.startDownload("resources.pack", files, recorder, false);
+		download.thread.join();
+		assertEquals(Arrays.asList("no protocol: resources.pack"), reports);
+		assertTrue(crashes.isEmpty());
 	}
 
 	@Test

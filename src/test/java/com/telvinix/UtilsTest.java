@@ -26,7 +26,7 @@ import servers.WebServer;
 public class UtilsTest {
 	@Test
 	public void assetsAndFilesValues() throws Exception {
-		Host.apk("version.txt", "42", "empty.txt", "");
+		Host.apk("version.txt", "42", "empty.txt", "", "line.txt", "42\n");
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		File dir = Files.createTempDirectory("dest").toFile();
 
@@ -45,6 +45,7 @@ public class UtilsTest {
 
 		assertEquals(42, Utils.getAssetsFileValue("version.txt", activity));
 		assertEquals(-1, Utils.getAssetsFileValue("empty.txt", activity));
+		assertEquals(42, Utils.getAssetsFileValue("line.txt", activity));
 	}
 
 	@Test

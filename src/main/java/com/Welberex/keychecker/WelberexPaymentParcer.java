@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
 
@@ -74,8 +75,18 @@ class WelberexPaymentParcer {
             result = xml.getContainer();
 
         } catch (Exception e) {
+        } finally {
+            close(is);
         }
         return result;
+    }
+
+    private static void close(InputStream is) {
+        try {
+            if (is != null)
+                is.close();
+        } catch (IOException e) {
+        }
     }
 
 
@@ -92,6 +103,7 @@ class WelberexPaymentParcer {
     	BitmapDrawable result = null;
         InputStream isb = getClass().getClassLoader().getResourceAsStream(ResourcesDrawable + Background);
         Bitmap bmp = BitmapFactory.decodeStream(isb);
+        close(isb);
         result = new BitmapDrawable(bmp);
         return result;
     }
@@ -104,9 +116,11 @@ class WelberexPaymentParcer {
 
 		InputStream isbp = getClass().getClassLoader().getResourceAsStream(ResourcesDrawable + ButtonPressed);    	        			
 		result.addState(new int[] {android.R.attr.state_pressed}, Drawable.createFromStream(isbp, ButtonPressed));
+		close(isbp);
 
 		InputStream isb = getClass().getClassLoader().getResourceAsStream(ResourcesDrawable + Button);    	        			
 		result.addState(new int[] {}, Drawable.createFromStream(isb, Button));
+		close(isb);
 		return result;
 	}
 
@@ -126,9 +140,11 @@ class WelberexPaymentParcer {
 
 		InputStream isbp = getClass().getClassLoader().getResourceAsStream(ResourcesDrawable + SpinnerPressed);    	        			
 		result.addState(new int[] {android.R.attr.state_pressed}, Drawable.createFromStream(isbp, SpinnerPressed));
+		close(isbp);
 
 		InputStream isb = getClass().getClassLoader().getResourceAsStream(ResourcesDrawable + Spinner);    	        			
 		result.addState(new int[] {}, Drawable.createFromStream(isb, Spinner));
+		close(isb);
 		return result;
 	}
 

@@ -178,7 +178,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
         }
     }
 
-    private boolean cancelUnpacking;
+    private volatile boolean cancelUnpacking;
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	boolean ret;
@@ -232,12 +232,11 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == REQUEST_CODE) {
-            // 0: download finished, 1: download cancelled
-            if(resultCode == 0) {
+            if(resultCode == ResourceDownloaderActivity.RESULT_OK) {
                 new File(getExternalFilesDir(), CRC_FILE).delete();//force restart
                 startGame();
                 return;
-            } else if(resultCode == 1)
+            } else if(resultCode == ResourceDownloaderActivity.RESULT_CANCELED)
                 finish();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -290,6 +289,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
             }
         } catch(IOException e) {
             onError(e.getLocalizedMessage());
+            return true;
         }
 
         startGame();
@@ -415,12 +415,12 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
 
                 String s = writer.toString();
                 if(s.length() > 0)
-                    value = Long.parseLong(s);
+                    value = Long.parseLong(s.trim());
             } finally {
                 apk.close();
 
             }
-        } catch(IOException e) {}
+        } catch(Exception e) {}
 
         return value;
     }
@@ -432,6 +432,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
 
     	if(entry == null) {
             onError("apk not contains file '" + name + "'");
+            apk.close();
             return;
         }
 
@@ -448,8 +449,8 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
     		}
     	} finally {
     		in.close();
+    		apk.close();
     	}
-    	apk.close();
 
     }
 

@@ -47,8 +47,11 @@ public class MediaManager {
 			} catch (IOException e) {}
 			
 			if (afd != null) {
-				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try {
+					mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 			}
 			else {
 				//
@@ -66,7 +69,7 @@ public class MediaManager {
 		} catch (Exception e) {
 			// On any failure the player is released and null is returned, so callers must check
 			// for null.
-			Log.e("sf", e.getMessage());
+			Log.e("sf", String.valueOf(e.getMessage()));
 			
 			if (mp != null) {
 				mp.reset();
@@ -84,13 +87,16 @@ public class MediaManager {
 		MediaPlayer mp = new MediaPlayer();
 		try {
 			FileInputStream fis = new FileInputStream(new File(MainActivity.self().getExternalFilesDir(), "game.pack"));	
-			mp.setDataSource(fis.getFD(), offset, size);
-			fis.close();
+			try {
+				mp.setDataSource(fis.getFD(), offset, size);
+			} finally {
+				fis.close();
+			}
 
 			mp.prepare();
 
 		} catch (Exception e) {
-			Log.e("sf", e.getMessage());
+			Log.e("sf", String.valueOf(e.getMessage()));
 
 			if (mp != null) {
 				mp.reset();
@@ -173,7 +179,10 @@ public class MediaManager {
 	public static int getVideoDuration() {
 		// Waits for PREPARING to end so the duration comes from a prepared player.
 		waitForVideo(); // must call this before doing anything
-		return videoView != null ? videoView.getDuration() : 0;
+
+		synchronized (lock) {
+			return videoView != null ? videoView.getDuration() : 0;
+		}
 	}
 	
 	public static int getVideoTime() {

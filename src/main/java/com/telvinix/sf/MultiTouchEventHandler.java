@@ -26,10 +26,10 @@ public class MultiTouchEventHandler implements TouchHandler {
 			int pointerId;
 			
 			// Before SDK 8 there is no getActionIndex; the upper byte of the action holds the
-			// pointer id, which is then mapped to an index.
+			// pointer index, as getActionIndex reads it.
 			if (Build.VERSION.SDK_INT < 8) {
-				pointerId = action >> 8;
-				index = motionEvent.findPointerIndex(pointerId);
+				index = action >> 8;
+				pointerId = motionEvent.getPointerId(index);
 				assert(index != -1);
 			}
 			else {

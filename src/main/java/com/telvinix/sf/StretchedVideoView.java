@@ -168,8 +168,11 @@ public class StretchedVideoView extends SurfaceView {
 			// With an offset the path is ignored and the data comes from game.pack.
 			if (mOffset != -1) {
 				FileInputStream fis = new FileInputStream(new File(MainActivity.self().getExternalFilesDir(), "game.pack"));	
-				mMediaPlayer.setDataSource(fis.getFD(), mOffset, mSize);
-				fis.close();
+				try {
+					mMediaPlayer.setDataSource(fis.getFD(), mOffset, mSize);
+				} finally {
+					fis.close();
+				}
 			}
 			else {
 				AssetFileDescriptor afd = null;
@@ -182,8 +185,11 @@ public class StretchedVideoView extends SurfaceView {
 				} catch (IOException e) {}
 				
 				if (afd != null) {
-					mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-					afd.close();
+					try {
+						mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					} finally {
+						afd.close();
+					}
 				}
 				else {
 					//
@@ -236,6 +242,7 @@ public class StretchedVideoView extends SurfaceView {
 			if (mIsPrepared && mVideoWidth == w && mVideoHeight == h) {
 				if (mSeekWhenPrepared != 0) {
 					mMediaPlayer.seekTo(mSeekWhenPrepared);
+					mSeekWhenPrepared = 0;
 				}
 				mMediaPlayer.start();
 			}			
@@ -332,6 +339,7 @@ public class StretchedVideoView extends SurfaceView {
 						
 						if (mSeekWhenPrepared != 0) {
 							mMediaPlayer.seekTo(mSeekWhenPrepared);
+							mSeekWhenPrepared = 0;
 						}			
 						if (mStartWhenPrepared) {
 							mMediaPlayer.start();
