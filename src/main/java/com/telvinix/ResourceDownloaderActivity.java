@@ -24,7 +24,7 @@ import java.util.Scanner;
 // for packs
 public class ResourceDownloaderActivity extends Activity {
 	
-	final static int    MILLION = 1024 * 1024;
+	final static int    MEGABYTE = 1024 * 1024;
 	
 	public static final int RESULT_OK = Activity.RESULT_OK;
 	public static final int RESULT_CANCELED = Activity.RESULT_CANCELED;
@@ -260,8 +260,8 @@ public class ResourceDownloaderActivity extends Activity {
 	}	
 	
 	private String convertProgress(int downloaded, int fsize) {
-		float dl = downloaded / (float)MILLION;
-		float fs = fsize / (float)MILLION;
+		float dl = downloaded / (float)MEGABYTE;
+		float fs = fsize / (float)MEGABYTE;
 		return String.format("%.1f/%.0f ", dl, fs)+getString(R.string.loader_megabytes);
 	}
 	
@@ -271,7 +271,7 @@ public class ResourceDownloaderActivity extends Activity {
 	    long sdFreeSize = (long)stat.getFreeBlocks() * (long)stat.getBlockSize();
 	    if(sdAvailSize < fsize)
 	    {
-	    	String text = String.format(getString(R.string.no_memory_message), fsize / MILLION + 1);						
+	    	String text = String.format(getString(R.string.no_memory_message), fsize / MEGABYTE + 1);						
 			onError(text);
 	    	try {
 				Thread.sleep(Long.MAX_VALUE);
@@ -282,9 +282,9 @@ public class ResourceDownloaderActivity extends Activity {
 	    if(sdFreeSize < fsize)
 	    {
 	    	onError(String.format(getString(R.string.no_free_memory_message),
-	    							(int)(sdFreeSize / MILLION) + 1 ,
-	    							(int)(fsize / MILLION) + 1,
-	    							(int)((fsize - sdFreeSize) / MILLION) + 1));
+	    							(int)(sdFreeSize / MEGABYTE) + 1 ,
+	    							(int)(fsize / MEGABYTE) + 1,
+	    							(int)((fsize - sdFreeSize) / MEGABYTE) + 1));
 	    	try {
 				Thread.sleep(Long.MAX_VALUE);
 			} catch (InterruptedException e) {

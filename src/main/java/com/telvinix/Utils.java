@@ -42,14 +42,14 @@ public class Utils {
 			 apk.close();
 		 }
 	}
-	public static boolean checkFileValue(File cvareFile, long value) {
+	public static boolean checkFileValue(File file, long value) {
 		boolean result = false;					
-		if(!cvareFile.exists())
+		if(!file.exists())
 			result = false;
 		else
 		{
 			try {
-				FileInputStream in = new FileInputStream(cvareFile);
+				FileInputStream in = new FileInputStream(file);
 				try{
 					Scanner scan = new Scanner(in);
 					if(scan.hasNextLong())
