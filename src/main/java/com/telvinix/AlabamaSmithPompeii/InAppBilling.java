@@ -165,9 +165,9 @@ public boolean isServiceAvailable() {
             boolean bindResult = com.telvinix.sf.MainActivity.self().bindService(
                             new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), connection, Context.BIND_AUTO_CREATE);
             if (bindResult) {
-                    Log.i("s14", "Service bind successful.");
+                    Log.i("billing", "Service bind successful.");
             } else {
-                    Log.e("s14", "Could not bind to the MarketBillingService.");
+                    Log.e("billing", "Could not bind to the MarketBillingService.");
             }
             serviceAvailable = bindResult;
             BillingReceiver.billing = this;

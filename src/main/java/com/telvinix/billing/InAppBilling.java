@@ -108,7 +108,7 @@ public class InAppBilling
 			return;
 		}
 		
-		int responseCode = (int)response.getInt("RESPONSE_CODE");
+		int responseCode = response.getInt("RESPONSE_CODE");
 		
 		if ( responseCode != MarketConstants.ResponseCode.RESULT_OK.ordinal() )
 		{
@@ -235,7 +235,7 @@ public class InAppBilling
 					return;
 				}
 				
-				int result = (int)response.getInt("RESPONSE_CODE");
+				int result = response.getInt("RESPONSE_CODE");
 				
 				if ( result != MarketConstants.ResponseCode.RESULT_OK.ordinal() )
 				{
@@ -344,7 +344,7 @@ public class InAppBilling
 
 		if (requests.contains(requestId)) 
 		{
-			Log.e("s14", "Duplicate requests. Item: " + itemId + "  request: " + requestId.toString());
+			Log.e("billing", "Duplicate requests. Item: " + itemId + "  request: " + requestId.toString());
 		} 
 		else 
 		{
@@ -421,7 +421,7 @@ public class InAppBilling
 					return;
 				}
 				
-				int responseCode = (int)response.getInt("RESPONSE_CODE");
+				int responseCode = response.getInt("RESPONSE_CODE");
 				
 				if ( responseCode == MarketConstants.ResponseCode.RESULT_OK.ordinal() )
 				{
@@ -465,12 +465,12 @@ public class InAppBilling
 			}
 			else
 			{
-				Log.e("s14", "Request not found. Item: " + itemId + "  request: " + requestId.toString());
+				Log.e("billing", "Request not found. Item: " + itemId + "  request: " + requestId.toString());
 			}
 		}
 		else
 		{
-			Log.e("s14", "Request not found. Item: " + itemId + "  request: " + requestId.toString());
+			Log.e("billing", "Request not found. Item: " + itemId + "  request: " + requestId.toString());
 		}
 	}
 
