@@ -220,7 +220,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
     private void downloadResources()
     {
         if(downloadLink == null) {
-            Log.e("s10", "Not defined download link in game.xml");
+            Log.e("MainActivity", "Not defined download link in game.xml");
             return;
         }
 
@@ -325,14 +325,13 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
         return read;
     }
 
-    private void unpackProgress(int percents)
+    private void unpackProgress(final int percents)
     {
         if(percentsView != null) {
-            final int pers = percents;
             layout.post(new Runnable() {
                 @Override
                 public void run() {
-                    percentsView.setText(pers + " %");
+                    percentsView.setText(percents + " %");
                 }
             });
         }

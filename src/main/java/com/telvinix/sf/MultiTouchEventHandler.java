@@ -28,7 +28,7 @@ public class MultiTouchEventHandler implements TouchHandler {
 			// Before SDK 8 there is no getActionIndex; the upper byte of the action holds the
 			// pointer index, as getActionIndex reads it.
 			if (Build.VERSION.SDK_INT < 8) {
-				index = action >> 8;
+				index = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				pointerId = motionEvent.getPointerId(index);
 				assert(index != -1);
 			}

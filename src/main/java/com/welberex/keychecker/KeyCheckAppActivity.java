@@ -64,7 +64,7 @@ public class KeyCheckAppActivity extends Activity {
 		sv.setLayoutParams(svl);
 		/* First linear layout */
 		LinearLayout scrollViewLayout = new LinearLayout(this);
-		scrollViewLayout.setOrientation(1);
+		scrollViewLayout.setOrientation(LinearLayout.VERTICAL);
 		LayoutParams scrollViewLayoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		scrollViewLayout.setLayoutParams(scrollViewLayoutParams);
 
@@ -91,12 +91,12 @@ public class KeyCheckAppActivity extends Activity {
 		TextView tvCountryDescription = new TextView(this);
 		tvCountryDescription.setText(store.get(1));
 		tvCountryDescription.setTextColor(Color.WHITE);
-		tvCountryDescription.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT, (float) 0.6));
+		tvCountryDescription.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT, 0.6f));
 		countryLayout.addView(tvCountryDescription);
 		/* Adding field for choose a country */
 		Spinner mSpinner = new Spinner(this);
 		mSpinner.setBackgroundDrawable(mWelberexPaymentParcer.getSpinnerImage());
-		mSpinner.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT, (float) 0.4));
+		mSpinner.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT, 0.4f));
 		ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new ArrayList<String>(Countries.keySet()));
 		aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mSpinner.setAdapter(aa);
@@ -115,7 +115,7 @@ public class KeyCheckAppActivity extends Activity {
 		});
 		
 		LinearLayout smsInfoLayout = new LinearLayout(this);
-		smsInfoLayout.setOrientation(1);
+		smsInfoLayout.setOrientation(LinearLayout.VERTICAL);
 		smsInfoLayout.setLayoutParams(getLayoutParams(5,5,5,5));
 		
 		/* Add info about SMS */		
